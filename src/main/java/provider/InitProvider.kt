@@ -69,7 +69,7 @@ class InitProvider {
                 itsm = connections[Constants.ConnectionType.ITSM.value],
                 ems = connections[Constants.ConnectionType.EMS.value],
                 query = getQuery(ymlMap),
-                service = getServices(ymlMap),
+                services = getServices(ymlMap),
                 data = getServiceMapping(ymlMap)
         )
     }

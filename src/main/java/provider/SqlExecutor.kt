@@ -25,7 +25,7 @@ class SqlExecutor(private val config:ConfigVO){
 
     private var sqlLog = StringBuffer()
 
-    fun executeQuery(connectionVO:ConnectionVO,query:String):List<Map<String,Any?>>{
+    fun executeQuery(connectionVO:ConnectionVO,query:String):MutableList<Map<String,Any>>{
         var conn:Connection? = null
         var rs:ResultSet? = null
         val list = mutableListOf<Map<String,Any?>>()
@@ -48,7 +48,8 @@ class SqlExecutor(private val config:ConfigVO){
         }
 
         // 결과 셋 반환
-        return list
+        @Suppress("UNCHECKED_CAST")
+        return list as MutableList<Map<String,Any>>
     }
 
     fun executeUpdate(conn:Connection, sql:String) : Boolean{
@@ -75,7 +76,7 @@ class SqlExecutor(private val config:ConfigVO){
 
         return isSuccess
     }
-    fun executeBatch(conn:Connection, sql:String, list:List<List<Any>>) : Boolean{
+    fun executeBatch(conn:Connection, sql:String, list:List<List<Any?>>) : Boolean{
         var isSuccess = false
 
         try{
@@ -210,7 +211,7 @@ class SqlExecutor(private val config:ConfigVO){
         return list
     }
 
-    private fun setPsmtParameter(objArr:List<Any>, sql:String, psmt: PreparedStatement){
+    private fun setPsmtParameter(objArr:List<Any?>, sql:String, psmt: PreparedStatement){
         val buf = StringBuffer()
         try{
             val size = objArr.size

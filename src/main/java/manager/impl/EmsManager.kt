@@ -30,7 +30,7 @@ class EmsManager(private val config: ConfigVO) {
 
             emsDataList.add(EmsVO(
                 key, sqlExecutor.executeQuery(
-                    connectionVO, ZeniusManager.getFactory().emsServiceManager(key).getQuery(value)
+                    connectionVO, ZeniusManager.factory.emsServiceManager(key).getQuery(value)
                 )
             ))
         }

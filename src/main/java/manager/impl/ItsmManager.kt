@@ -31,7 +31,7 @@ class ItsmManager(config: ConfigVO) {
 
         // get cmdb type list
         val typeList = sqlExecutor.executeQuery(connectionVO,
-            ZeniusManager.getZeniusQuery().getITSMCMDBTypeList(cmdbTypeAlias)
+            ZeniusManager.zeniusQuery.getITSMCMDBTypeList(cmdbTypeAlias)
         )
         // get cmdb type ids
         val typeIdSet = mutableSetOf<String>()
@@ -42,7 +42,7 @@ class ItsmManager(config: ConfigVO) {
         }
         // get cmdb attribute list
         val attributeList = sqlExecutor.executeQuery(connectionVO,
-            ZeniusManager.getZeniusQuery().getITSMCMDBAttributeList(typeIdSet)
+            ZeniusManager.zeniusQuery.getITSMCMDBAttributeList(typeIdSet)
         )
 
         val result = mutableListOf<ItsmVO>()
