@@ -6,12 +6,12 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 PORT=5433
-BIN=$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -1 || true)
-if [ -z "$BIN" ]; then
+initdb_path() { ls /usr/lib/postgresql/*/bin/initdb 2>/dev/null | sort -V | tail -1; }
+if [ -z "$(initdb_path)" ]; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
-    BIN=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)
 fi
+BIN=$(dirname "$(initdb_path)")
 
 # The server refuses to run as root, so root runs it as the postgres user.
 DATA="$PWD/.pgdata"

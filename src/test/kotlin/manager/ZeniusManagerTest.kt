@@ -1,6 +1,7 @@
 package manager
 
 import constants.Constants
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
@@ -8,12 +9,16 @@ import provider.DBConnection
 import provider.InitProvider
 import provider.SqlExecutor
 import vo.ConnectionVO
+import java.io.File
 
 // Runs against the stand-in databases that stubs/db.sh starts.
 class ZeniusManagerTest {
     private val initProvider = InitProvider()
     private val config = initProvider.standardPBEStringEncryptor(initProvider.initProcessor())
     private val prefix = "${Constants.CINO_PREFIX}_"
+    private val clearCmdb = "delete from cmdb_ci; delete from cmdb_ci_data; " +
+            "delete from cmdb_ci_history; delete from cmdb_ci_data_history"
+    private val clearEms = "delete from sms_server; delete from nms_device; delete from dbms_instance;"
 
     private fun execute(connectionVO: ConnectionVO, sql: String) {
         DBConnection().getConnection(connectionVO)!!.use { it.createStatement().execute(sql) }
@@ -29,12 +34,17 @@ class ZeniusManagerTest {
 
     private fun sync() = ZeniusManager(config).emsExecute()
 
+    // leaves the stand-ins as stubs/db.sh loads them, with an empty CMDB
+    @AfterEach
+    fun restoreStandIns() {
+        execute(config.itsm!!, clearCmdb)
+        execute(config.ems!!, clearEms + File("stubs/ems.sql").readText())
+    }
+
     @Test
     fun `sync creates new CIs, then updates only changed ones and writes their history`() {
-        execute(config.itsm!!, "delete from cmdb_ci; delete from cmdb_ci_data; " +
-                "delete from cmdb_ci_history; delete from cmdb_ci_data_history")
-        execute(config.ems!!, """
-            delete from sms_server; delete from nms_device; delete from dbms_instance;
+        execute(config.itsm!!, clearCmdb)
+        execute(config.ems!!, clearEms + """
             insert into sms_server values (1, 'web', 'Web', '192.0.2.1', 'Debian 12'),
                 (2, 'app', 'App', '192.0.2.2', 'Debian 12');
             insert into nms_device values (1, 'switch', 'Switch', '198.51.100.1', 'Cisco');
