@@ -135,10 +135,12 @@ class ZeniusManager(private val config: ConfigVO) {
                     saveToCmdb(conn, ciCreateList, ciUpdateList, ciDataCreateList, ciDataUpdateList)
                 }
                 conn.commit()
+                conn.close()
 
             } catch (e: Exception) {
                 conn.rollback()
                 conn.close()
+                throw e
             }
         }
     }
@@ -444,7 +446,7 @@ class ZeniusManager(private val config: ConfigVO) {
         val mappingData = config.data?.get(service)?.mapping
         val map = mutableMapOf<String, Any>()
         mappingData?.forEach { (key, value) ->
-            map.put(key, data[value]!!)
+            data[value]?.let { map.put(key, it) }
         }
         return map.toMap()
     }

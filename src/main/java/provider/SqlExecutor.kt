@@ -59,6 +59,7 @@ class SqlExecutor(private val config:ConfigVO){
             val psmt = conn.prepareStatement(sql)
 
             val cnt = psmt.executeUpdate()
+            psmt.close()
             // An update touching zero rows returns false, the same as a failure.
             if(cnt > 0){
                 isSuccess = true
@@ -94,6 +95,7 @@ class SqlExecutor(private val config:ConfigVO){
             // Per-row update counts are ignored; success means only that no exception was thrown.
             psmt.executeBatch()
             psmt.clearBatch()
+            psmt.close()
 
             isSuccess = true
         }catch(e:Exception){
@@ -265,6 +267,7 @@ class SqlExecutor(private val config:ConfigVO){
         }catch (e:Exception){
             logger.error(UtilProvider().printStackTraceToString(e))
             e.printStackTrace()
+            throw e
         }finally {
             // Only the last row bound in a batch remains here, since each call replaces the
             // buffer.
@@ -272,7 +275,7 @@ class SqlExecutor(private val config:ConfigVO){
         }
     }
 
-    fun getSqlLog(){
-        sqlLog.toString()
+    fun getSqlLog(): String {
+        return sqlLog.toString()
     }
 }

@@ -47,10 +47,12 @@ class ZeniusManagerTest {
         execute(config.ems!!, clearEms + """
             insert into sms_server values (1, 'web', 'Web', '192.0.2.1', 'Debian 12'),
                 (2, 'app', 'App', '192.0.2.2', 'Debian 12');
-            insert into nms_device values (1, 'switch', 'Switch', '198.51.100.1', 'Cisco');
+            insert into nms_device values (1, 'switch', 'Switch', '198.51.100.1', null);
             insert into dbms_instance values (1, 'orders', null, 'PostgreSQL', 5432)""")
 
         sync()
+        // the sync's own ITSM connection is closed; only this query's is left
+        assertEquals(1L, itsm("select count(*) as n from pg_stat_activity where usename = current_user")[0]["n"])
         val first = cis()
         assertEquals(mapOf("sms_1" to "${prefix}SMS_000001", "sms_2" to "${prefix}SMS_000002",
             "nms_1" to "${prefix}NMS_000001", "dbms_1" to "${prefix}DBMS_000001"), first.mapValues { it.value["ci_no"] })
@@ -58,6 +60,8 @@ class ZeniusManagerTest {
             listOf("ci_name", "ci_desc", "ci_status", "type_id").map { first["sms_1"]!![it] })
         assertEquals(mapOf("attr_server_ip" to "192.0.2.1", "attr_server_os" to "Debian 12"), data(first["sms_1"]!!["ci_id"]))
         assertEquals(mapOf("attr_database_type" to "PostgreSQL", "attr_database_port" to "5432"), data(first["dbms_1"]!!["ci_id"]))
+        // a row without a value for a mapped column still gets its CI, with that data left empty
+        assertEquals(mapOf("attr_network_ip" to "198.51.100.1", "attr_network_vendor" to null), data(first["nms_1"]!!["ci_id"]))
 
         // a mapped value changes on one row, the name on another, and a row is added
         execute(config.ems!!, """
@@ -84,6 +88,15 @@ class ZeniusManagerTest {
         assertEquals(listOf(listOf(1L, "attr_server_ip", "IP", "192.0.2.1"), listOf(1L, "attr_server_os", "OS", "Debian 12")),
             dataHistory.map { listOf(it["seq"], it["attribute_id"], it["attribute_name"], it["value"]) })
         assertEquals(4, itsm("select ci_id from cmdb_ci_data_history").size)
+    }
+
+    @Test
+    fun `a failing sync throws and writes nothing`() {
+        execute(config.itsm!!, clearCmdb)
+        // nms is still listed under service, but has no data entry
+        val broken = config.copy(data = LinkedHashMap(config.data!!).apply { remove("nms") })
+        assertThrows(NoSuchElementException::class.java) { ZeniusManager(broken).emsExecute() }
+        assertEquals(emptyMap<Any?, Any?>(), cis())
     }
 
     @Test
