@@ -192,13 +192,13 @@ class ZeniusManager(private val config: ConfigVO) {
     }
 
     private fun newCiNo(lastCiNo: String, service: String): String {
-        val prefix = "Zenius_${service.uppercase(Locale.getDefault())}_"
+        val prefix = "${Constants.CINO_PREFIX}_${service.uppercase(Locale.getDefault())}_"
         val newSequence = (lastCiNo.replace(prefix, "")).toLong() + 1
-        return prefix + "${newSequence}".padStart(6, '0')
+        return prefix + "${newSequence}".padStart(Constants.CINO_LENGTH, '0')
     }
 
     private fun getLastCiNo(itsm: ConnectionVO, service: String): String {
-        val prefix = "Zenius_${service.uppercase(Locale.getDefault())}_"
+        val prefix = "${Constants.CINO_PREFIX}_${service.uppercase(Locale.getDefault())}_"
         val ciNoList = sqlExecutor.executeQuery(itsm, zeniusQuery.getLastCINoToService(prefix))
         val lastCiNo = if (ciNoList != null && ciNoList.isNotEmpty()) {
             (ciNoList.first()["ci_no"]?.toString()!!.replace(prefix, "")).toLong() + 1
@@ -206,7 +206,7 @@ class ZeniusManager(private val config: ConfigVO) {
             //초기 Data 값일떄,
             1
         }
-        return prefix + "${lastCiNo}".padStart(6, '0')
+        return prefix + "${lastCiNo}".padStart(Constants.CINO_LENGTH, '0')
     }
 
     private fun saveToCmdbCI(conn: Connection, ciCreateList: MutableList<CmdbCIVO>): Boolean {

@@ -140,7 +140,7 @@ class InitProvider {
     private fun getReadFile(): File {
         logger.debug("Read [configuration.yml] file")
         // Resolved against the process working directory, not the classpath.
-        val file = File("configuration.yml")
+        val file = File(Constants.CONFIG_FILE)
         if (!file.exists()) {
             logger.error(Constants.ERROR.CONFIG_FILE_NOT_FOUND.msg)
             throw FileNotFoundException(Constants.ERROR.CONFIG_FILE_NOT_FOUND.msg)

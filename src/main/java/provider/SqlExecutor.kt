@@ -1,5 +1,7 @@
 package provider
 
+import constants.Constants
+
 import java.io.IOException
 import java.io.Reader
 import java.sql.Connection
@@ -34,7 +36,7 @@ class SqlExecutor(private val config:ConfigVO){
             if(conn!=null){
                 val psmt = conn.prepareStatement(query)
                 // Without a configured timeout the query is cut off after 10 seconds.
-                psmt.queryTimeout = config.query?.timeoutSec?.toInt() ?: 10
+                psmt.queryTimeout = config.query?.timeoutSec?.toInt() ?: Constants.DEFAULT_TIMEOUTSEC
                 rs = psmt.executeQuery()
                 list.addAll(resultSetToListMap(rs))
                 conn.close()
@@ -82,7 +84,7 @@ class SqlExecutor(private val config:ConfigVO){
 
         try{
             val psmt = conn.prepareStatement(sql)
-            psmt.queryTimeout = config.query?.timeoutSec?.toInt() ?: 10
+            psmt.queryTimeout = config.query?.timeoutSec?.toInt() ?: Constants.DEFAULT_TIMEOUTSEC
 
             for(result in list){
 

@@ -1,6 +1,7 @@
 package provider.sql
 
 import constants.Constants.ERROR.NOT_FOUND_QUERY
+import constants.Constants.QUERY_FILE
 import constants.Constants.QueryId.*
 import constants.Constants.SaveType
 import javax.xml.parsers.DocumentBuilder
@@ -27,7 +28,7 @@ class ZeniusQuery {
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
             val db: DocumentBuilder = dbf.newDocumentBuilder()
             // The path is relative, so the file is resolved against the process working directory.
-            val xml: Document = db.parse("zeniusQuery.xml")
+            val xml: Document = db.parse(QUERY_FILE)
 
             val root: Element = xml.documentElement
             val nodeList = root.getElementsByTagName("node")
