@@ -96,12 +96,12 @@ class ZeniusManager(private val config: ConfigVO) {
                             isExistsCI = true
                         }
 
-                        val cmdvCi = setCI(service, it)
+                        val serviceCI = setCI(service, it)
                         val cmdbCIVO = CmdbCIVO(
                             ciId,
                             ciNo,
-                            cmdvCi.name,
-                            cmdvCi.desc,
+                            serviceCI.name,
+                            serviceCI.desc,
                             "use",
                             itsmVO.cmdbType?.typeId.toString(),
                             mappingId = "${service}_${it[configMappingId]}"
@@ -321,7 +321,7 @@ class ZeniusManager(private val config: ConfigVO) {
         // insert -> history cmdb ci, ci_data
         if (ciHistoryList.isNotEmpty()) {
             saveToCmdbCIHistory(conn, ciHistoryList)
-            saveToCmdbCIDatHistory(conn, ciDataHistoryList)
+            saveToCmdbCIDataHistory(conn, ciDataHistoryList)
         }
 
         // 1. insert, update CMDB_CI
@@ -337,7 +337,7 @@ class ZeniusManager(private val config: ConfigVO) {
         updateToCmdbCIData(conn, ciDataUpdateList)
     }
 
-    private fun saveToCmdbCIDatHistory(conn: Connection, ciDataHistoryList: List<Map<String, Any>>): Boolean {
+    private fun saveToCmdbCIDataHistory(conn: Connection, ciDataHistoryList: List<Map<String, Any>>): Boolean {
         val sql = zeniusQuery.getSaveQuery(Constants.SaveType.CI_DATA_HISTORY.value)
         val valueArrayList = mutableListOf<List<Any>>()
         ciDataHistoryList.forEach {
@@ -379,7 +379,7 @@ class ZeniusManager(private val config: ConfigVO) {
     }
 
     private fun getLastCIDataList(ciIdSet: MutableSet<String>): List<Map<String, Any>> {
-        val sql = zeniusQuery.getITSMCMDMCIDataHistory(ciIdSet)
+        val sql = zeniusQuery.getITSMCMDBCIDataHistory(ciIdSet)
         return sqlExecutor.executeQuery(config.itsm!!, sql)
     }
 
@@ -408,17 +408,17 @@ class ZeniusManager(private val config: ConfigVO) {
         data: Map<String, Any>
     ): ServiceCIVO {
 
-        val cdmbCI = config.data?.get(service)?.ci
-        val cmdbCI = ServiceCIVO()
-        cdmbCI?.forEach { (key, value) ->
+        val ciMapping = config.data?.get(service)?.ci
+        val serviceCI = ServiceCIVO()
+        ciMapping?.forEach { (key, value) ->
             if (data[value] != null) {
                 when (key) {
-                    "desc" -> cmdbCI.desc = data[value] as String
-                    "name" -> cmdbCI.name = data[value] as String
+                    "desc" -> serviceCI.desc = data[value] as String
+                    "name" -> serviceCI.name = data[value] as String
                 }
             }
         }
-        return cmdbCI
+        return serviceCI
     }
 
     private fun setCIData(

@@ -24,15 +24,15 @@ abstract class ZeniusService {
 
         // LinkedHashSet drops a column named in both ci and mapping while keeping first-seen
         // order, e.g. ci {a:x}, mapping {b:x, c:y} gives "id, x, y".
-        val setItem = LinkedHashSet<String>()
-        serviceMappingVO.ci?.entries?.forEach { setItem.add(it.value) }
-        serviceMappingVO.mapping?.entries?.forEach { setItem.add(it.value) }
+        val columns = LinkedHashSet<String>()
+        serviceMappingVO.ci?.entries?.forEach { columns.add(it.value) }
+        serviceMappingVO.mapping?.entries?.forEach { columns.add(it.value) }
 
         // The mapping id always comes first, so result column 1 is the id.
-        var str = serviceMappingVO.mappingId
-        setItem.forEach { str += ", $it" }
+        var selectList = serviceMappingVO.mappingId
+        columns.forEach { selectList += ", $it" }
 
-        val query = "select $str from ${serviceMappingVO.table}"
+        val query = "select $selectList from ${serviceMappingVO.table}"
         logger.debug(query)
         return query
     }

@@ -35,12 +35,12 @@ class ZeniusQuery {
             for (i in 0 until nodeList.length) {
                 // Every element named "node" at any depth is read. A repeated id overwrites the
                 // earlier query, and a node without id is stored under the empty key.
-                val elements = nodeList.item(i) as Element
-                val attribute = elements.getAttribute("id")
-                val textContent = elements.textContent
+                val element = nodeList.item(i) as Element
+                val id = element.getAttribute("id")
+                val textContent = element.textContent
                 // Trimming removes the layout whitespace around the SQL text;
                 // isIgnoringElementContentWhitespace alone has no effect without a DTD.
-                queryMap[attribute] = textContent.trim()
+                queryMap[id] = textContent.trim()
             }
         } catch (e: Exception) {
             logger.error("Error converting [zeniusQuery.xml]")
@@ -151,7 +151,7 @@ class ZeniusQuery {
      * @return String
      * @throws Exception
      */
-    fun getITSMCMDMCIDataHistory(ciIdSet: Set<String>) : String {
+    fun getITSMCMDBCIDataHistory(ciIdSet: Set<String>) : String {
         val queryStr = queryMap[GET_ITSM_CMDB_CI_DATA_HISTORY.value]
         if(queryStr.isNullOrEmpty()) {
             logger.error("[${GET_ITSM_CMDB_CI_DATA_HISTORY.value}] ${NOT_FOUND_QUERY.msg}")
