@@ -151,9 +151,7 @@ class ZeniusManager(private val config: ConfigVO) {
         cmdbCIVO: CmdbCIVO,
         cmdbCIDataVOList: List<CmdbCIDataVO>
     ): Boolean {
-        var isModify = false
-
-        isModify = getModifyByCMDBCI(existsCmdbCIList, cmdbCIVO)
+        var isModify = getModifyByCMDBCI(existsCmdbCIList, cmdbCIVO)
 
         if (!isModify) {
             isModify = getModifyByCMDBCIData(existsCmdbCIDataList, cmdbCIVO, cmdbCIDataVOList)
@@ -200,7 +198,7 @@ class ZeniusManager(private val config: ConfigVO) {
     private fun getLastCiNo(itsm: ConnectionVO, service: String): String {
         val prefix = "${Constants.CINO_PREFIX}_${service.uppercase(Locale.getDefault())}_"
         val ciNoList = sqlExecutor.executeQuery(itsm, zeniusQuery.getLastCINoToService(prefix))
-        val lastCiNo = if (ciNoList != null && ciNoList.isNotEmpty()) {
+        val lastCiNo = if (ciNoList.isNotEmpty()) {
             (ciNoList.first()["ci_no"]?.toString()!!.replace(prefix, "")).toLong() + 1
         } else {
             //초기 Data 값일떄,

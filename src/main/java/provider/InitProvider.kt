@@ -111,8 +111,7 @@ class InitProvider {
         val services = LinkedHashSet<String>()
         try {
             // Duplicate service names in the YAML list collapse to one, in first-seen order.
-            val o = mapper.convertValue(ymlMap["service"], object : TypeReference<LinkedHashSet<String>>() {})
-            services.addAll(o)
+            services.addAll(mapper.convertValue(ymlMap["service"], object : TypeReference<LinkedHashSet<String>>() {}))
         } catch (e: Exception) {
             logger.error(Constants.ERROR.CONFIG_SERVICE_NOT_FOUND.msg)
             throw ExceptionInInitializerError(Constants.ERROR.CONFIG_SERVICE_NOT_FOUND.msg)
